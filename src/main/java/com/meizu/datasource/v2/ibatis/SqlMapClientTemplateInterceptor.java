@@ -1,0 +1,31 @@
+package com.meizu.datasource.v2.ibatis;
+
+import com.meizu.datasource.v2.router.RoutingCondition;
+import com.meizu.datasource.v2.util.ThreadLocalMap;
+
+import org.aopalliance.intercept.MethodInterceptor;
+import org.aopalliance.intercept.MethodInvocation;
+
+public class SqlMapClientTemplateInterceptor implements MethodInterceptor {
+
+	@Override
+	public Object invoke(MethodInvocation invoke) throws Throwable {
+		Class<?>[] argsz = invoke.getMethod().getParameterTypes();
+
+		// The second argument is the routing key only when the method's second declared parameter
+		// type is exactly Object, as in statementName, parameterObject signatures. Unlike
+		// RoutingSqlMapClientTemplate, a null argument there is still stored as the key.
+		if ((null != argsz) && (1 < argsz.length) && (Object.class == argsz[1])) {
+			RoutingCondition rc = new RoutingCondition();
+			
+			rc.setRoutingKey(invoke.getArguments()[1]);
+			
+			ThreadLocalMap.put("ROUTEING_CONDITION", rc);
+		} else {
+			ThreadLocalMap.put("DEFAULT_DATASOURCE",
+					"_R_default_data_source_identity");
+		}
+
+		return invoke.proceed();
+	}
+}

@@ -1,0 +1,41 @@
+package com.meizu.jdbc.tester;
+
+import com.meizu.jdbc.ConnectionPing;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class SqlConnectionTest implements ConnectionPing {
+    @Override
+    public int ping(Connection con) {
+        // Returns 0 when SELECT 1 runs, -1 on any exception.
+        try {
+            normalCheck(con);
+            return 0;
+        } catch (Exception e) {
+            return -1;
+        } finally {
+            // Closes the connection whether or not the check passed, so callers cannot reuse it;
+            // close errors are ignored.
+            try {
+                con.close();
+            } catch (SQLException e) {
+            }
+        }
+    }
+
+    private void normalCheck(Connection con) throws SQLException {
+        PreparedStatement pingStatement = null;
+        try {
+            pingStatement = con.prepareStatement("SELECT 1");
+            ResultSet rs = pingStatement.executeQuery();
+            rs.close();
+        } finally {
+            if (pingStatement != null) {
+                pingStatement.close();
+            }
+        }
+    }
+}
