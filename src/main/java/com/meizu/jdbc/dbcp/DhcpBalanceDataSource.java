@@ -6,23 +6,24 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.util.logging.Logger;
 
 /**
- * Every hook returns null, so this subclass supplies no pool class, ping class or URL key.
+ * Commons DBCP pools under the URL key "url", pinged with a plain SELECT 1. Credentials and other
+ * pool settings reach each pool through setProperties.
  */
 public class DhcpBalanceDataSource extends MDataSource{
 
 	@Override
 	protected String getConnectionTestClass() {
-		return null;
+		return "com.meizu.jdbc.tester.SqlConnectionTest";
 	}
 
 	@Override
 	protected String getDataSourceClass() {
-		return null;
+		return "org.apache.commons.dbcp.BasicDataSource";
 	}
 
 	@Override
 	protected String getJdbcUrlPropertyName() {
-		return null;
+		return "url";
 	}
 
 	@Override
