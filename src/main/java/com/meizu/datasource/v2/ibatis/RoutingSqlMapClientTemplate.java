@@ -44,8 +44,8 @@ public class RoutingSqlMapClientTemplate extends SqlMapClientTemplate {
 	@Override
 	public <T> T execute(SqlMapClientCallback<T> action)
 			throws DataAccessException {
-		// Callbacks carry no parameter object, so statements run inside them always take the
-		// default route.
+		// Callbacks carry no parameter object, so statements run inside them take the default
+		// route, unless a call with a parameter object has just routed and runs through here.
 		router(null);
 
 		return super.execute(action);
@@ -201,8 +201,9 @@ public class RoutingSqlMapClientTemplate extends SqlMapClientTemplate {
 
 	/**
 	 * A non-null parameter is stored as the routing key under "ROUTEING_CONDITION". A null one
-	 * stores the default marker under "DEFAULT_DATASOURCE". These key strings and the marker must
-	 * stay identical to those in SqlMapClientTemplateInterceptor.
+	 * stores the default marker under "DEFAULT_DATASOURCE", unless a routing key is already waiting,
+	 * as when the template's own execute runs inside a call that has a parameter object. These key
+	 * strings and the marker must stay identical to those in SqlMapClientTemplateInterceptor.
 	 */
 	private void router(Object parameterObject) {
 		if (null != parameterObject) {
@@ -211,7 +212,7 @@ public class RoutingSqlMapClientTemplate extends SqlMapClientTemplate {
 			rc.setRoutingKey(parameterObject);
 
 			ThreadLocalMap.put("ROUTEING_CONDITION", rc);
-		} else {
+		} else if (null == ThreadLocalMap.get("ROUTEING_CONDITION", RoutingCondition.class)) {
 			ThreadLocalMap.put("DEFAULT_DATASOURCE",
 					"_R_default_data_source_identity");
 		}
