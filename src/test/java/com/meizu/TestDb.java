@@ -7,6 +7,7 @@ import com.meizu.datasource.v2.fun.ExactMatchFunction;
 import com.meizu.datasource.v2.router.AbstractRoutingStrategy;
 import com.meizu.datasource.v2.support.RoutingResourceLoader;
 import com.meizu.yard.spring.Env;
+import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import java.io.InputStream;
 import java.sql.Connection;
@@ -40,6 +41,14 @@ public final class TestDb {
 		DriverManagerDataSource ds = new DriverManagerDataSource(url(HOST, db), USER, PASSWORD);
 		ds.setDriverClassName("com.mysql.jdbc.Driver");
 		return ds;
+	}
+
+	public static ComboPooledDataSource c3p0Pool(String db) {
+		ComboPooledDataSource pool = new ComboPooledDataSource();
+		pool.setJdbcUrl(url(HOST, db));
+		pool.setUser(USER);
+		pool.setPassword(PASSWORD);
+		return pool;
 	}
 
 	/** Answers SELECT DATABASE() on conn, then closes it. */

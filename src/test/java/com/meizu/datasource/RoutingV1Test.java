@@ -131,10 +131,7 @@ public class RoutingV1Test {
 		Connection closed = TestDb.dataSource("ds_default").getConnection();
 		closed.close();
 		assertEquals(DataSourceChecker.CONNECTION_IS_INVALID, checker.checkDataSource(closed));
-		ComboPooledDataSource pool = new ComboPooledDataSource();
-		pool.setJdbcUrl(TestDb.url(TestDb.HOST, "ds_default"));
-		pool.setUser(TestDb.USER);
-		pool.setPassword(TestDb.PASSWORD);
+		ComboPooledDataSource pool = TestDb.c3p0Pool("ds_default");
 		try {
 			assertEquals(DataSourceChecker.CONNECTION_IS_OKAY, checker.checkDataSource(pool.getConnection()));
 		} finally {

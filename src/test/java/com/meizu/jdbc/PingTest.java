@@ -36,10 +36,7 @@ public class PingTest {
 
 	@Test
 	public void mysqlPingReachesThroughAC3p0PooledConnection() throws Exception {
-		ComboPooledDataSource pool = new ComboPooledDataSource();
-		pool.setJdbcUrl(TestDb.url(TestDb.HOST, "ds_default"));
-		pool.setUser(TestDb.USER);
-		pool.setPassword(TestDb.PASSWORD);
+		ComboPooledDataSource pool = TestDb.c3p0Pool("ds_default");
 		try {
 			assertEquals(ConnectionPing.CONNECTION_IS_OKAY, ping(new MysqlConnectionTest(), pool, false));
 			assertEquals(ConnectionPing.CONNECTION_IS_INVALID, ping(new MysqlConnectionTest(), pool, true));
