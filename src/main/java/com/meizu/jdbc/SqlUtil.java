@@ -107,10 +107,10 @@ public class SqlUtil {
 					char c = sql.charAt(i++);
 					if(c != '*')
 						continue;
-					if(sql.charAt(i++) == '/')
+					if(sql.charAt(i) == '/')
 						break;
 				}
-				return i;
+				return i+1;
 			}
 		}
 		return -1;

@@ -31,6 +31,7 @@ public class SqlUtilTest {
 		assertTrue(SqlUtil.isReadRequest("\n\tSeLeCt 1"));
 		assertTrue(SqlUtil.isReadRequest("/* any */select 1"));
 		assertTrue(SqlUtil.isReadRequest("/*writes*/select 1"));
+		assertTrue(SqlUtil.isReadRequest("/* hint **/ SELECT DATABASE()"));
 		assertFalse(SqlUtil.isReadRequest("/*WRITE*/ SELECT 1"));
 		assertFalse(SqlUtil.isReadRequest("sel"));
 		assertFalse(SqlUtil.isReadRequest(""));
