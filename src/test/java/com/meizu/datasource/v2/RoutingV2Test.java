@@ -126,6 +126,15 @@ public class RoutingV2Test {
 		user.setRoutingResourceLoader(new RoutingResourceLoader());
 		assertSame(first, user.doRoute(new RoutingFactor(key("userId", 301))));
 		expectRoutingException(user, key("userId", 303), "No shard expression specified");
+
+		// A set expire time is the one the cache uses.
+		user = new UserRoutingStrategy(100);
+		TestDb.routingDataSource(user);
+		user.setExpireTime(1);
+		route(user, key("userId", 301));
+		user.setRoutingResourceLoader(new RoutingResourceLoader());
+		Thread.sleep(1100);
+		expectRoutingException(user, key("userId", 301), "No shard expression specified");
 	}
 
 	private static void expectRoutingException(AbstractRoutingStrategy strategy, Object key, String message) {

@@ -29,17 +29,16 @@ public abstract class AbstractRoutingStrategy implements RoutingStrategy<Routing
 	private Map<String,Object> functions=new HashMap<String,Object>();
 	private RoutingResourceLoader routingResourceLoader;
 	private int expireTime=600;
-	private final Cache<String, RoutingResult<Integer>> databaseIdsCache;
+	private final int capacity;
+	private Cache<String, RoutingResult<Integer>> databaseIdsCache;
 	
 	/**
 	 * Results are cached by routing key, up to capacity entries, each dropped expireTime seconds
-	 * after it was written. expireTime is read here, when the cache is built.
+	 * after it was written. setExpireTime builds the cache again, empty, with the new expireTime.
 	 */
 	public AbstractRoutingStrategy(int capacity){
-		databaseIdsCache=CacheBuilder.newBuilder()
-			.maximumSize(capacity)
-			.expireAfterWrite(expireTime, TimeUnit.SECONDS)
-			.build();
+		this.capacity=capacity;
+		setExpireTime(expireTime);
 	}
 	
 	/**
@@ -164,6 +163,10 @@ public abstract class AbstractRoutingStrategy implements RoutingStrategy<Routing
 
 	public void setExpireTime(int expireTime) {
 		this.expireTime = expireTime;
+		databaseIdsCache=CacheBuilder.newBuilder()
+			.maximumSize(capacity)
+			.expireAfterWrite(expireTime, TimeUnit.SECONDS)
+			.build();
 	}
 
 }
