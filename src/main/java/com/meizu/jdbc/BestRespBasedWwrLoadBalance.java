@@ -58,7 +58,7 @@ public class BestRespBasedWwrLoadBalance extends AbstractStrategy
 	 * Smooth weighted round robin: add each positive weight to its counter, pick the largest,
 	 * subtract the counter total from it. Weights 2 and 1 pick sources 0, 1, 0, then repeat.
 	 */
-	public DataSource pickDataSource(String sql)
+	public synchronized DataSource pickDataSource(String sql)
 	{
 		if (dataSourceList.size() < 2){
 			return dataSourceList.get(0);

@@ -26,7 +26,7 @@ public class HashModDistributeStrategy extends AbstractStrategy
 	public static final int CONSISTENT_HASH = 3;
 	public static final int FNV_HASH = 4;
 	private int hashingAlg = NATIVE_HASH;
-	private int[] whiteList;
+	private volatile int[] whiteList;
 	private final String description;
 	
 	/**
@@ -67,12 +67,14 @@ public class HashModDistributeStrategy extends AbstractStrategy
 		long l = getHash(sql);
 		
 		// Hash modulo the number of live sources, so dropping one remaps keys over the rest. A
-		// negative remainder is made positive, e.g. -7 % 3 = -1 gives 1.
-		int idx =(int) (l % whiteList.length);
+		// negative remainder is made positive, e.g. -7 % 3 = -1 gives 1. The list is read once, as
+		// the checking thread may swap in a shorter one.
+		int[] white = whiteList;
+		int idx =(int) (l % white.length);
 		if (idx < 0){
 			idx = idx * -1;
 		}
-		return dataSourceList.get(whiteList[idx]);
+		return dataSourceList.get(white[idx]);
 	}
 	
 	private long getHash(String sql) {
