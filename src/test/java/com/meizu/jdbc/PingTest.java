@@ -21,7 +21,10 @@ public class PingTest {
 		if (closeFirst) {
 			conn.close();
 		}
-		return ping.ping(conn);
+		int result = ping.ping(conn);
+		assertEquals("the ping leaves the connection as it found it", closeFirst, conn.isClosed());
+		conn.close();
+		return result;
 	}
 
 	@Test

@@ -29,8 +29,7 @@ public class MysqlConnectionTest implements ConnectionPing{
 	}
 
 	/**
-	 * Returns 0 on success and -1 on any exception. con is closed in every case, so callers must
-	 * not reuse it.
+	 * Returns 0 on success and -1 on any exception. con is left open for the caller to close.
 	 */
 	@Override
 	public int ping(Connection con) {
@@ -60,8 +59,6 @@ public class MysqlConnectionTest implements ConnectionPing{
 			}
 		}catch(Exception ex){
 			return -1;
-		}finally{
-			try{ con.close(); }catch (SQLException ignore) { }
 		}
 		return 0;
 	}

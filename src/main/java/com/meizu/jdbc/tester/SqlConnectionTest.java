@@ -16,13 +16,6 @@ public class SqlConnectionTest implements ConnectionPing {
             return 0;
         } catch (Exception e) {
             return -1;
-        } finally {
-            // Closes the connection whether or not the check passed, so callers cannot reuse it;
-            // close errors are ignored.
-            try {
-                con.close();
-            } catch (SQLException e) {
-            }
         }
     }
 
