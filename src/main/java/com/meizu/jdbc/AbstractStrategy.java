@@ -33,6 +33,8 @@ public abstract class AbstractStrategy implements LoadBalanceStrategy
 	protected ConnectionPing ping;
 	
 	ExecutorService executor = null;
+	Thread checkThread = null;
+	private volatile boolean closed = false;
 	
 	public void setCheckAliveInterval(int checkAliveInterval)
 	{
@@ -65,12 +67,19 @@ public abstract class AbstractStrategy implements LoadBalanceStrategy
 	}
 
 	/**
-	 * Closes each pool through a public no-arg close() found by reflection; a source without one,
-	 * or whose close throws, is skipped so the rest still close.
+	 * Stops the checking thread and its executor, then closes each pool through a public no-arg
+	 * close() found by reflection; a source without one, or whose close throws, is skipped so the
+	 * rest still close.
 	 */
 	public void close()
 	{
-		
+		closed = true;
+		if (executor != null) {
+			executor.shutdownNow();
+		}
+		if (checkThread != null) {
+			checkThread.interrupt();
+		}
 		for (int i = 0; dataSourceList != null && i < dataSourceList.size(); i++) {
 			// 逐个关闭连接池
 			try{
@@ -95,17 +104,17 @@ public abstract class AbstractStrategy implements LoadBalanceStrategy
 			executor = Executors.newFixedThreadPool(1);
 		}
 		
-		Thread checkThread = 
+		checkThread = 
 				new Thread(
 						new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								// Runs for the life of the JVM; an interrupt only cuts the current
+								// Runs until close(); an interrupt alone only cuts the current
 								// sleep short. As a non-daemon thread it keeps the JVM from
-								// exiting.
-								while (true){
+								// exiting until then.
+								while (!closed){
 									try
 									{
 										checkBlackList();

@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -397,10 +398,13 @@ public abstract class MDataSource implements DataSource{
 			// mysql
 			slashColon = url.indexOf('/');
 		} else {
-			slashColon = url.indexOf(';');
+			slashColon = StringUtils.indexOfAny(url, "/;");
 		}
-		// The tail starts at the first '/' for MySQL or the first ';' for SQL Server. It is
-		// appended unchanged to every expanded host.
+		if (slashColon < 0) {
+			slashColon = url.length();
+		}
+		// The tail starts at the first '/' for MySQL or the first '/' or ';' for SQL Server, and
+		// is empty when there is none. It is appended unchanged to every expanded host.
 		String urlTail = url.substring(slashColon);
 		String host_string = url.substring(0, slashColon);
 		String[] hosts = host_string.split("\\,");
@@ -464,6 +468,9 @@ public abstract class MDataSource implements DataSource{
 		}
 		if (writeDataSource != null) {
 			writeDataSource.close();
+		}
+		if (writeBackupDataSource != null) {
+			writeBackupDataSource.close();
 		}
 	}
 

@@ -31,6 +31,8 @@ public class MStatement implements Statement {
     private String cursorName = null;
     private int fetchDirection = Integer.MAX_VALUE;
     private int escapeProcessing = -1;
+    /** Set by close; a later execute opens a new statement, which isClosed then answers for. */
+    private boolean closed = false;
 
 	MStatement(MConnection conn) {
 		// Holdability defaults to CLOSE_CURSORS_AT_COMMIT unless given.
@@ -151,7 +153,10 @@ public class MStatement implements Statement {
 
 	@Override
 	public void close() throws SQLException {
-		checkStatement();
+		closed = true;
+		if (statement == null) {
+			return;
+		}
 		statement.close();
 		// Cleared so the next execute creates a new underlying statement, routed again by its sql.
 		statement = null;
@@ -305,7 +310,9 @@ public class MStatement implements Statement {
 
 	@Override
 	public boolean isClosed() throws SQLException {
-		checkStatement();
+		if (statement == null) {
+			return closed;
+		}
 		return this.statement.isClosed();
 	}
 

@@ -2,7 +2,9 @@ package com.meizu.jdbc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.meizu.TestDb;
 import com.meizu.jdbc.c3p0.C3p0BalanceDataSource;
@@ -22,6 +24,7 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.dbcp.BasicDataSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -72,6 +75,7 @@ public class BalanceDataSourceTest {
 			assertEquals(name, "ds_read", rs.getString(1));
 			assertEquals(name, "ds_write", database(conn, "/*write*/SELECT DATABASE()"));
 			conn.createStatement().executeUpdate("INSERT INTO T_LOG(FTEXT) VALUES ('" + name + "')");
+			conn.createStatement().close();
 		} finally {
 			conn.close();
 		}
@@ -110,14 +114,19 @@ public class BalanceDataSourceTest {
 		RawDataSource raw = new RawDataSource();
 		raw.setReadJdbcUrl("jdbc:mysql://h1,h2:3307,h3/db?a=b");
 		raw.setWriteJdbcUrl("jdbc:jtds:sqlserver://h1,h2;databaseName=db");
+		raw.setWriteBackupJdbcUrl("jdbc:jtds:sqlserver://h1,h2:1434/db");
 		Field read = MDataSource.class.getDeclaredField("readJdbcUrl");
 		Field write = MDataSource.class.getDeclaredField("writeJdbcUrl");
+		Field backup = MDataSource.class.getDeclaredField("writeBackupJdbcUrl");
 		read.setAccessible(true);
 		write.setAccessible(true);
+		backup.setAccessible(true);
 		assertArrayEquals(new String[] {"jdbc:mysql://h1:3307/db?a=b", "jdbc:mysql://h2:3307/db?a=b",
 				"jdbc:mysql://h3:3306/db?a=b"}, (String[]) read.get(raw));
 		assertArrayEquals(new String[] {"jdbc:jtds:sqlserver://h1:1433;databaseName=db",
 				"jdbc:jtds:sqlserver://h2:1433;databaseName=db"}, (String[]) write.get(raw));
+		assertArrayEquals(new String[] {"jdbc:jtds:sqlserver://h1:1434/db", "jdbc:jtds:sqlserver://h2:1434/db"},
+				(String[]) backup.get(raw));
 	}
 
 	@Test
@@ -138,6 +147,10 @@ public class BalanceDataSourceTest {
 		dead.setUrl(TestDb.url(TestDb.HOST, "ds_read"));
 		strategy.checkBlackList();
 		assertSame(dead, strategy.pickDataSource("a"));
+		strategy.close();
+		strategy.checkThread.join(5000);
+		assertFalse(strategy.checkThread.isAlive());
+		assertTrue(strategy.executor.isShutdown());
 	}
 
 	@Test
@@ -147,7 +160,7 @@ public class BalanceDataSourceTest {
 		File config = new File(dir, "svc/datasource/1.0.properties");
 		config.getParentFile().mkdirs();
 		RawDataSource raw = hosts(new RawDataSource());
-		raw.setDataSourceClass(DriverManagerDataSource.class.getName());
+		raw.setDataSourceClass(BasicDataSource.class.getName());
 		raw.setUsername(TestDb.USER);
 		raw.setPassword(TestDb.PASSWORD);
 		raw.setWriteBackupJdbcUrl(TestDb.url(TestDb.HOST, "ds_backup"));
@@ -157,6 +170,10 @@ public class BalanceDataSourceTest {
 		assertEquals("ds_backup", writeDatabase(raw, "ds_backup"));
 		Files.write(config.toPath(), "write_backup_switch=off\n".getBytes("UTF-8"));
 		assertEquals("ds_write", writeDatabase(raw, "ds_write"));
+		raw.close();
+		Field backup = MDataSource.class.getDeclaredField("writeBackupDataSource");
+		backup.setAccessible(true);
+		assertTrue(((BasicDataSource) ((LoadBalanceStrategy) backup.get(raw)).pickDataSource(null)).isClosed());
 	}
 
 	/** The write database of new connections, once it is expected or after five seconds. */
