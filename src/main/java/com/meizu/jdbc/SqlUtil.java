@@ -58,6 +58,9 @@ public class SqlUtil {
 		if(c == '/'){
 			// a leading /*write*/ hint forces the statement to be treated as a write
 			int stop = comment(sql, i);
+			if(stop < 0){
+				return false;
+			}
 			if(stop == i+WRITE.length()){
 				String cmt = sql.substring(i, stop);
 				if(cmt.equalsIgnoreCase(WRITE)){
