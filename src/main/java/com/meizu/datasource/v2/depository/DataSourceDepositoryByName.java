@@ -6,8 +6,8 @@ import com.meizu.datasource.v2.model.Server;
 import com.meizu.datasource.v2.support.DataSourceHolder;
 import com.meizu.datasource.v2.support.RoutingResourceLoader;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -107,18 +107,16 @@ public class DataSourceDepositoryByName implements
 	}
 
 	/**
-	 * Reads the server's properties text from its UTF-8 bytes and returns null when loading throws
-	 * IOException.
+	 * Reads the server's properties text as characters and returns null when loading throws
+	 * IOException or meets a malformed escape.
 	 */
 	private Properties convertProperties(String properties) {
 		try {
-			ByteArrayInputStream stream = new ByteArrayInputStream(
-					properties.getBytes("UTF-8"));
 			Properties p = new Properties();
-			p.load(stream);
+			p.load(new StringReader(properties));
 
 			return p;
-		} catch (final IOException ex) {
+		} catch (final IOException | IllegalArgumentException ex) {
 			logger.error("Convert datasource properties error: ", ex);
 		}
 		return null;

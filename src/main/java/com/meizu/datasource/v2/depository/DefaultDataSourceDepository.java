@@ -6,8 +6,8 @@ import com.meizu.datasource.v2.model.Server;
 import com.meizu.datasource.v2.support.DataSourceHolder;
 import com.meizu.datasource.v2.support.RoutingResourceLoader;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -98,13 +98,11 @@ public class DefaultDataSourceDepository implements DataSourceDepository<Integer
 
 	private Properties convertProperties(String properties) {
 		try {
-			ByteArrayInputStream stream = new ByteArrayInputStream(
-					properties.getBytes("UTF-8"));
 			Properties p = new Properties();
-			p.load(stream);
+			p.load(new StringReader(properties));
 
 			return p;
-		} catch (final IOException ex) {
+		} catch (final IOException | IllegalArgumentException ex) {
 			logger.error("Convert datasource properties error: ", ex);
 		}
 		return null;
