@@ -104,13 +104,19 @@ public class RoutingDataSource implements DataSource {
 			// A null username selects the no-argument getConnection, and the password is then
 			// ignored.
 			Connection conn = null != username ? ds.getConnection(username, password) : ds.getConnection();
-			if (dsh.isNeedUseDB()) {
-				if (StringUtils.isEmpty(dsh.getDbName())) {
-					throw new SQLException("No database name specified");
+			try {
+				if (dsh.isNeedUseDB()) {
+					if (StringUtils.isEmpty(dsh.getDbName())) {
+						throw new SQLException("No database name specified");
+					}
+					// The catalog is switched only when the holder asks for it, and an empty
+					// database name is rejected.
+					conn.setCatalog(dsh.getDbName()); // 切换操作的DataBase
 				}
-				// The catalog is switched only when the holder asks for it, and an empty database
-				// name is rejected.
-				conn.setCatalog(dsh.getDbName()); // 切换操作的DataBase
+			} catch (SQLException e) {
+				// The connection is closed when the switch fails.
+				conn.close();
+				throw e;
 			}
 			return conn;
 		}

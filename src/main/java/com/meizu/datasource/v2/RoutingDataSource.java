@@ -94,13 +94,18 @@ private static final Logger logger = Logger.getLogger(RoutingDataSource.class);
 			// ignored.
 			Connection conn = null != username ? ds.getConnection(username, password) : ds.getConnection();
 			// When the holder requires it, the catalog is switched to its database name. An empty
-			// name fails.
-			if(dsh.isNeedUseDB()){
-				if(StringUtils.isEmpty(dsh.getDbName())){
-					throw new SQLException("No database name specified");
-				}else{
-					conn.setCatalog(dsh.getDbName());
+			// name fails, and the connection is then closed.
+			try{
+				if(dsh.isNeedUseDB()){
+					if(StringUtils.isEmpty(dsh.getDbName())){
+						throw new SQLException("No database name specified");
+					}else{
+						conn.setCatalog(dsh.getDbName());
+					}
 				}
+			}catch(SQLException e){
+				conn.close();
+				throw e;
 			}
 			return conn;
 		}
