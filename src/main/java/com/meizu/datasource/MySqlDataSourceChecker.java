@@ -41,10 +41,12 @@ public class MySqlDataSourceChecker implements DataSourceChecker {
 	public int checkDataSource(Connection conn) {
 		try {
 			if (null != this.checkerMethod) {
-				if (conn instanceof com.mysql.jdbc.Connection) { // 普通com.mysql.jdbc.ConnectionImpl对象
+				if (conn instanceof ConnectionImpl) { // 普通com.mysql.jdbc.ConnectionImpl对象
 					// A failed ping surfaces here as an exception from invoke, which the catch
 					// below turns into CONNECTION_IS_INVALID.
 					this.checkerMethod.invoke(conn, true, SOCKET_SO_TIMEOUT);
+				} else if (conn instanceof com.mysql.jdbc.Connection) { // e.g. a replication proxy
+					this.normalCheck(conn);
 				} else { // 非com.mysql.jdbc.ConnectionImpl对象，可能为c3p0的对象
 					if (null == this.c3p0PhyConnField) { // 获取保存物理Connection的域对象
 						// The "inner" field is looked up on the class of the first non-driver
@@ -54,7 +56,7 @@ public class MySqlDataSourceChecker implements DataSourceChecker {
 						this.c3p0PhyConnField.setAccessible(true);
 					}
 					Object physicalConn = this.c3p0PhyConnField.get(conn);
-					if (physicalConn instanceof com.mysql.jdbc.Connection) {
+					if (physicalConn instanceof ConnectionImpl) {
 						this.checkerMethod.invoke(physicalConn, true, SOCKET_SO_TIMEOUT);
 					} else { // Unknown connection object.
 						this.normalCheck(conn);
