@@ -34,7 +34,6 @@ public abstract class AbstractStrategy implements LoadBalanceStrategy
 	
 	ExecutorService executor = null;
 	Thread checkThread = null;
-	private volatile boolean closed = false;
 	
 	public void setCheckAliveInterval(int checkAliveInterval)
 	{
@@ -73,7 +72,6 @@ public abstract class AbstractStrategy implements LoadBalanceStrategy
 	 */
 	public void close()
 	{
-		closed = true;
 		if (executor != null) {
 			executor.shutdownNow();
 		}
@@ -111,10 +109,10 @@ public abstract class AbstractStrategy implements LoadBalanceStrategy
 							@Override
 							public void run()
 							{
-								// Runs until close(); an interrupt alone only cuts the current
-								// sleep short. As a non-daemon thread it keeps the JVM from
-								// exiting until then.
-								while (!closed){
+								// Runs until close() shuts the executor down; an interrupt alone
+								// only cuts the current sleep short. As a non-daemon thread it
+								// keeps the JVM from exiting until then.
+								while (!executor.isShutdown()){
 									try
 									{
 										checkBlackList();
