@@ -175,10 +175,9 @@ public abstract class AbstractStrategy implements LoadBalanceStrategy
 			logger.error("DataSource check error: " + dsDesc,e);
 		}
 
-		// Reached only on error or timeout; cancel(true) interrupts a check still running, and -1
-		// equals CONNECTION_IS_INVALID.
+		// Reached only on error or timeout; cancel(true) interrupts a check still running.
 		future.cancel(true);
-		return -1;
+		return ConnectionPing.CONNECTION_IS_INVALID;
 	}
 
 }

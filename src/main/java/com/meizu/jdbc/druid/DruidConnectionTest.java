@@ -13,6 +13,6 @@ public class DruidConnectionTest implements ConnectionPing{
 	 */
 	@Override
 	public int ping(Connection con) {
-		return checker.isValidConnection(con, "SELECT 1", 3) ? 0 : -1;
+		return checker.isValidConnection(con, "SELECT 1", 3) ? CONNECTION_IS_OKAY : CONNECTION_IS_INVALID;
 	}
 }

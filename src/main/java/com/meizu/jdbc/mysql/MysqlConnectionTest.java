@@ -58,9 +58,9 @@ public class MysqlConnectionTest implements ConnectionPing{
 				normalCheck(con);
 			}
 		}catch(Exception ex){
-			return -1;
+			return CONNECTION_IS_INVALID;
 		}
-		return 0;
+		return CONNECTION_IS_OKAY;
 	}
 	
 	private void normalCheck(Connection con)  throws SQLException{

@@ -13,9 +13,9 @@ public class SqlConnectionTest implements ConnectionPing {
         // Returns 0 when SELECT 1 runs, -1 on any exception.
         try {
             normalCheck(con);
-            return 0;
+            return CONNECTION_IS_OKAY;
         } catch (Exception e) {
-            return -1;
+            return CONNECTION_IS_INVALID;
         }
     }
 
