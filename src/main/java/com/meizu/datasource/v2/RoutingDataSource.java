@@ -55,7 +55,7 @@ private static final Logger logger = Logger.getLogger(RoutingDataSource.class);
 		// A thread-local marker forces the default source for one lookup. It is removed here so
 		// the next call routes normally.
 		String defaultDs = (String) ThreadLocalMap.get(ThreadAttributeKey.DEFAULT_DATASOURCE, String.class);
-		if("_R_default_data_source_identity".equals(defaultDs)){
+		if(RoutingCondition.DEFAULT_DATASOURCE_IDENTITY.equals(defaultDs)){
 			logger.warn("Miss routing key, use default data source.");
 			ThreadLocalMap.remove(ThreadAttributeKey.DEFAULT_DATASOURCE);
 			return new DataSourceHolder(-1,defaultDataSource,"");

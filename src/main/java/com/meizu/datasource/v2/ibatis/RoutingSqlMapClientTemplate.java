@@ -1,6 +1,7 @@
 package com.meizu.datasource.v2.ibatis;
 
 import com.ibatis.sqlmap.client.event.RowHandler;
+import com.meizu.datasource.v2.constants.ThreadAttributeKey;
 import com.meizu.datasource.v2.router.RoutingCondition;
 import com.meizu.datasource.v2.util.ThreadLocalMap;
 
@@ -200,10 +201,9 @@ public class RoutingSqlMapClientTemplate extends SqlMapClientTemplate {
 	}
 
 	/**
-	 * A non-null parameter is stored as the routing key under "ROUTEING_CONDITION". A null one
-	 * stores the default marker under "DEFAULT_DATASOURCE", unless a routing key is already waiting,
-	 * as when the template's own execute runs inside a call that has a parameter object. These key
-	 * strings and the marker must stay identical to those in SqlMapClientTemplateInterceptor.
+	 * A non-null parameter is stored as the routing key under ROUTEING_CONDITION. A null one stores
+	 * the default marker under DEFAULT_DATASOURCE, unless a routing key is already waiting, as when
+	 * the template's own execute runs inside a call that has a parameter object.
 	 */
 	private void router(Object parameterObject) {
 		if (null != parameterObject) {
@@ -211,10 +211,10 @@ public class RoutingSqlMapClientTemplate extends SqlMapClientTemplate {
 
 			rc.setRoutingKey(parameterObject);
 
-			ThreadLocalMap.put("ROUTEING_CONDITION", rc);
-		} else if (null == ThreadLocalMap.get("ROUTEING_CONDITION", RoutingCondition.class)) {
-			ThreadLocalMap.put("DEFAULT_DATASOURCE",
-					"_R_default_data_source_identity");
+			ThreadLocalMap.put(ThreadAttributeKey.ROUTEING_CONDITION, rc);
+		} else if (null == ThreadLocalMap.get(ThreadAttributeKey.ROUTEING_CONDITION, RoutingCondition.class)) {
+			ThreadLocalMap.put(ThreadAttributeKey.DEFAULT_DATASOURCE,
+					RoutingCondition.DEFAULT_DATASOURCE_IDENTITY);
 		}
 	}
 }

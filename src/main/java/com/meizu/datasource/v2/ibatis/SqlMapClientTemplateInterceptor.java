@@ -1,5 +1,6 @@
 package com.meizu.datasource.v2.ibatis;
 
+import com.meizu.datasource.v2.constants.ThreadAttributeKey;
 import com.meizu.datasource.v2.router.RoutingCondition;
 import com.meizu.datasource.v2.util.ThreadLocalMap;
 
@@ -20,10 +21,10 @@ public class SqlMapClientTemplateInterceptor implements MethodInterceptor {
 			
 			rc.setRoutingKey(invoke.getArguments()[1]);
 			
-			ThreadLocalMap.put("ROUTEING_CONDITION", rc);
+			ThreadLocalMap.put(ThreadAttributeKey.ROUTEING_CONDITION, rc);
 		} else {
-			ThreadLocalMap.put("DEFAULT_DATASOURCE",
-					"_R_default_data_source_identity");
+			ThreadLocalMap.put(ThreadAttributeKey.DEFAULT_DATASOURCE,
+					RoutingCondition.DEFAULT_DATASOURCE_IDENTITY);
 		}
 
 		return invoke.proceed();

@@ -1,6 +1,7 @@
 package com.meizu.datasource.v2.ibatis3;
 
 import com.meizu.datasource.v2.ConnectionProxy;
+import com.meizu.datasource.v2.constants.ThreadAttributeKey;
 import com.meizu.datasource.v2.router.RoutingCondition;
 import com.meizu.datasource.v2.util.ThreadLocalMap;
 
@@ -48,11 +49,11 @@ public class RoutingPlugin implements Interceptor {
 			// A statement with no parameter object gets the default data source marker instead of
 			// a routing condition.
 			if(null == parameterObject){
-				ThreadLocalMap.put("DEFAULT_DATASOURCE",RoutingCondition.DEFAULT_DATASOURCE_IDENTITY);
+				ThreadLocalMap.put(ThreadAttributeKey.DEFAULT_DATASOURCE,RoutingCondition.DEFAULT_DATASOURCE_IDENTITY);
 			}else{
 				RoutingCondition rc=new RoutingCondition();
 				rc.setRoutingKey(parameterObject);
-				ThreadLocalMap.put("ROUTEING_CONDITION", rc);
+				ThreadLocalMap.put(ThreadAttributeKey.ROUTEING_CONDITION, rc);
 			}
 			// The thread-local entry is written before this call, so anything this call reads from
 			// ThreadLocalMap on this thread reflects this statement.

@@ -1,5 +1,6 @@
 package com.meizu.datasource.v2.support;
 
+import com.meizu.datasource.v2.constants.ThreadAttributeKey;
 import com.meizu.datasource.v2.router.RoutingCondition;
 import com.meizu.datasource.v2.util.ThreadLocalMap;
 
@@ -26,7 +27,7 @@ public class RoutingHelper {
 		Map<String,Integer> rk=new HashMap<String,Integer>(1);
 		rk.put("userId", userId);
 		rc.setRoutingKey(rk);
-		ThreadLocalMap.put("ROUTEING_CONDITION", rc);
+		ThreadLocalMap.put(ThreadAttributeKey.ROUTEING_CONDITION, rc);
 	}
 	
 	/**
@@ -38,7 +39,7 @@ public class RoutingHelper {
 		Map<String,String> rk=new HashMap<String,String>(1);
 		rk.put("device", device);
 		rc.setRoutingKey(rk);
-		ThreadLocalMap.put("ROUTEING_CONDITION", rc);
+		ThreadLocalMap.put(ThreadAttributeKey.ROUTEING_CONDITION, rc);
 	}
 	
 	/**
@@ -50,7 +51,7 @@ public class RoutingHelper {
 		Map<String,Long> rk=new HashMap<String,Long>(1);
 		rk.put("deviceId", deviceId);
 		rc.setRoutingKey(rk);
-		ThreadLocalMap.put("ROUTEING_CONDITION", rc);
+		ThreadLocalMap.put(ThreadAttributeKey.ROUTEING_CONDITION, rc);
 	}
 	
 	/**
@@ -62,7 +63,7 @@ public class RoutingHelper {
 		// against it.
 		RoutingCondition rc=new RoutingCondition();
 		rc.setRoutingKey(rk);
-		ThreadLocalMap.put("ROUTEING_CONDITION", rc);
+		ThreadLocalMap.put(ThreadAttributeKey.ROUTEING_CONDITION, rc);
 	}
 	
 }
