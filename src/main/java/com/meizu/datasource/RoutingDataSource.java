@@ -76,7 +76,7 @@ public class RoutingDataSource implements DataSource {
 		if (null != this.dataSourceDepository) {
 			// When a depository is set, it alone resolves the name and candidateDataSources is
 			// never consulted.
-			dsh = (DataSourceHolder) this.dataSourceDepository.getDataSources().get(dataSourceKey);
+			dsh = this.dataSourceDepository.getDataSources().get(dataSourceKey);
 		} else {
 			DataSource ds = this.candidateDataSources.get(dataSourceKey);
 			if (null != ds) {

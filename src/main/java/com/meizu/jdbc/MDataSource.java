@@ -178,18 +178,18 @@ public abstract class MDataSource implements DataSource{
 			// The tester class must implement ConnectionPing. One instance is shared by the read,
 			// write and backup strategies. Failures other than SQLException surface as
 			// RuntimeException.
-			Object tester = Class.forName(clazz).newInstance();
+			ConnectionPing tester = (ConnectionPing) Class.forName(clazz).newInstance();
 			
 			Map<String, DataSource> writes = initDataSource(this.writeJdbcUrl, "write pool", null);
 			// Passing writes lets a read URL that equals a write URL reuse the same DataSource
 			// instance, instead of building a second pool.
 			Map<String, DataSource> reads = initDataSource(this.readJdbcUrl, "read pool", writes);
-			HashModDistributeStrategy rd = new HashModDistributeStrategy(reads, (ConnectionPing)tester, "Read DataSource");
+			HashModDistributeStrategy rd = new HashModDistributeStrategy(reads, tester, "Read DataSource");
 			rd.setCheckAliveInterval(checkAliveInterval);
 			rd.setConnectionCheckTimeout(connectionCheckTimeout);
 			this.readDataSource = rd;
 			
-			HashModDistributeStrategy wd = new HashModDistributeStrategy(writes, (ConnectionPing)tester, "Write DataSource");
+			HashModDistributeStrategy wd = new HashModDistributeStrategy(writes, tester, "Write DataSource");
 			wd.setCheckAliveInterval(checkAliveInterval);
 			wd.setConnectionCheckTimeout(connectionCheckTimeout);
 			this.writeDataSource = wd;
@@ -199,7 +199,7 @@ public abstract class MDataSource implements DataSource{
 				// The backup pool is built eagerly but is not used until the switch key reads
 				// "on".
 				Map<String, DataSource> backupWrites = initDataSource(this.writeBackupJdbcUrl, "write pool", null);
-				HashModDistributeStrategy wdbks = new HashModDistributeStrategy(backupWrites, (ConnectionPing)tester, "Write backup DataSource");
+				HashModDistributeStrategy wdbks = new HashModDistributeStrategy(backupWrites, tester, "Write backup DataSource");
 				wdbks.setCheckAliveInterval(checkAliveInterval);
 				wdbks.setConnectionCheckTimeout(connectionCheckTimeout);
 				this.writeBackupDataSource = wdbks;
@@ -344,13 +344,11 @@ public abstract class MDataSource implements DataSource{
 	}
 	
 	public void setReadJdbcUrl(String readJdbcUrl) {
-		String[] hosts = parseUrl(readJdbcUrl);
-		this.readJdbcUrl = hosts;
+		this.readJdbcUrl = parseUrl(readJdbcUrl);
 	}
 
 	public void setWriteJdbcUrl(String writeJdbcUrl) {
-		String[] hosts = parseUrl(writeJdbcUrl);
-		this.writeJdbcUrl = hosts;
+		this.writeJdbcUrl = parseUrl(writeJdbcUrl);
 	}
 	
 	public void setWriteBackupJdbcUrl(String writeBackupJdbcUrl) {

@@ -54,13 +54,13 @@ private static final Logger logger = Logger.getLogger(RoutingDataSource.class);
 		}
 		// A thread-local marker forces the default source for one lookup. It is removed here so
 		// the next call routes normally.
-		String defaultDs = (String) ThreadLocalMap.get(ThreadAttributeKey.DEFAULT_DATASOURCE, String.class);
+		String defaultDs = ThreadLocalMap.get(ThreadAttributeKey.DEFAULT_DATASOURCE, String.class);
 		if(RoutingCondition.DEFAULT_DATASOURCE_IDENTITY.equals(defaultDs)){
 			logger.warn("Miss routing key, use default data source.");
 			ThreadLocalMap.remove(ThreadAttributeKey.DEFAULT_DATASOURCE);
 			return new DataSourceHolder(-1,defaultDataSource,"");
 		}
-		RoutingCondition rc = (RoutingCondition) ThreadLocalMap.get(ThreadAttributeKey.ROUTEING_CONDITION,RoutingCondition.class);
+		RoutingCondition rc = ThreadLocalMap.get(ThreadAttributeKey.ROUTEING_CONDITION,RoutingCondition.class);
 		if(null != rc && null != rc.getRoutingKey()){
 			// The condition is cleared before routing, so it serves exactly one lookup even if
 			// routing then throws.

@@ -57,8 +57,7 @@ public class RoutingPlugin implements Interceptor {
 			}
 			// The thread-local entry is written before this call, so anything this call reads from
 			// ThreadLocalMap on this thread reflects this statement.
-			ConnectionProxy cp=(ConnectionProxy)conn;
-			cp.getTargetConnection();
+			((ConnectionProxy)conn).getTargetConnection();
 		}
 		return invocation.proceed();
 	}
