@@ -84,7 +84,7 @@ public abstract class AbstractStrategy implements LoadBalanceStrategy
 				DataSource ds = dataSourceList.get(i);
 				Method method = ds.getClass().getMethod("close");
 				method.invoke(ds);
-			}catch(Exception E){
+			}catch(Exception e){
 			}
 		}
 	}

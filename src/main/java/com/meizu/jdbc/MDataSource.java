@@ -199,10 +199,10 @@ public abstract class MDataSource implements DataSource{
 				// The backup pool is built eagerly but is not used until the switch key reads
 				// "on".
 				Map<String, DataSource> backupWrites = initDataSource(this.writeBackupJdbcUrl, "write pool", null);
-				HashModDistributeStrategy wdbks = new HashModDistributeStrategy(backupWrites, tester, "Write backup DataSource");
-				wdbks.setCheckAliveInterval(checkAliveInterval);
-				wdbks.setConnectionCheckTimeout(connectionCheckTimeout);
-				this.writeBackupDataSource = wdbks;
+				HashModDistributeStrategy wdBackup = new HashModDistributeStrategy(backupWrites, tester, "Write backup DataSource");
+				wdBackup.setCheckAliveInterval(checkAliveInterval);
+				wdBackup.setConnectionCheckTimeout(connectionCheckTimeout);
+				this.writeBackupDataSource = wdBackup;
 				
 				// yardConfigUrl must be set and well formed whenever a backup write URL is
 				// configured, or initialization fails.
@@ -362,23 +362,23 @@ public abstract class MDataSource implements DataSource{
 	private static String[] parseUrl(String url) {
 		if (url.substring(0, DRUID_LOADBALANCE_URL_PREFIX.length()).equalsIgnoreCase(DRUID_LOADBALANCE_URL_PREFIX)) {
 			int index = url.lastIndexOf("jdbc:");
-			String presuffix = url.substring(0, index);
-			String[] urls = parseUrl_(url.substring(index));
+			String prefix = url.substring(0, index);
+			String[] urls = splitHosts(url.substring(index));
 			if (urls != null && urls.length > 0) {
 				for (int i = 0; i < urls.length; i++) {
-					urls[i] = presuffix + urls[i];
+					urls[i] = prefix + urls[i];
 				}
 			}
 			return urls;
 		} else {
-			return parseUrl_(url);
+			return splitHosts(url);
 		}
 	}
 	
 	/**
 	 * <p>对jdbc url进行拆分</p>
 	 */
-	private static String[] parseUrl_(String url) {
+	private static String[] splitHosts(String url) {
 		int type = 0;
 		// Returns null for any URL that is neither a MySQL nor a jTDS SQL Server URL.
 		if (url.substring(0, MYSQL_LOADBALANCE_URL_PREFIX.length()).equalsIgnoreCase(MYSQL_LOADBALANCE_URL_PREFIX)) {

@@ -86,17 +86,17 @@ public class ExactMatchFunction implements InitializingBean, DisposableBean {
 				int c = ((shardDeviceCount - 1) / batch) + 1;
 
 				for (int idx = 0; idx < c; ++idx) {
-					List<ShardDevice> ShardDevices = getRoutingResourceLoader()
+					List<ShardDevice> shardDevices = getRoutingResourceLoader()
 							.loadShardDevice(idx * batch, batch);
 
-					if (ShardDevices.isEmpty())
+					if (shardDevices.isEmpty())
 						break;
 
-					for (ShardDevice shardDevice : ShardDevices) {
+					for (ShardDevice shardDevice : shardDevices) {
 						shardDeviceCache.put(shardDevice.getDevice(),
 								shardDevice.getDatabaseId());
 					}
-					ShardDevices.clear();
+					shardDevices.clear();
 				}
 				logger.warn(String.format(
 						"Load shard device successful, total %d",

@@ -10,16 +10,16 @@ import org.aopalliance.intercept.MethodInvocation;
 public class SqlMapClientTemplateInterceptor implements MethodInterceptor {
 
 	@Override
-	public Object invoke(MethodInvocation invoke) throws Throwable {
-		Class<?>[] argsz = invoke.getMethod().getParameterTypes();
+	public Object invoke(MethodInvocation invocation) throws Throwable {
+		Class<?>[] parameterTypes = invocation.getMethod().getParameterTypes();
 
 		// The second argument is the routing key only when the method's second declared parameter
 		// type is exactly Object, as in statementName, parameterObject signatures. Unlike
 		// RoutingSqlMapClientTemplate, a null argument there is still stored as the key.
-		if ((null != argsz) && (1 < argsz.length) && (Object.class == argsz[1])) {
+		if ((null != parameterTypes) && (1 < parameterTypes.length) && (Object.class == parameterTypes[1])) {
 			RoutingCondition rc = new RoutingCondition();
 			
-			rc.setRoutingKey(invoke.getArguments()[1]);
+			rc.setRoutingKey(invocation.getArguments()[1]);
 			
 			ThreadLocalMap.put(ThreadAttributeKey.ROUTEING_CONDITION, rc);
 		} else {
@@ -27,6 +27,6 @@ public class SqlMapClientTemplateInterceptor implements MethodInterceptor {
 					RoutingCondition.DEFAULT_DATASOURCE_IDENTITY);
 		}
 
-		return invoke.proceed();
+		return invocation.proceed();
 	}
 }
